@@ -1,0 +1,19 @@
+package art.devchoco.hq;
+
+import android.webkit.ValueCallback;
+
+/**
+ * Forwards a script result to Rust together with the view's label and the request index.
+ */
+public final class EvalCallback implements ValueCallback {
+    public final RustWebView view;
+    public final int index;
+    public EvalCallback(RustWebView rustWebView, int n) { view = rustWebView; index = n; }
+    @Override
+    public final void onReceiveValue(Object o) {
+        String result = (String)o;
+        String label = view.label;
+        P2.e.b(result);
+        Rust.onEval(label, index, result);
+    }
+}

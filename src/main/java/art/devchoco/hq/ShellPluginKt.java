@@ -1,0 +1,6 @@
+package art.devchoco.hq;
+
+/**
+ * Declares no members.
+ */
+public final class ShellPluginKt {}

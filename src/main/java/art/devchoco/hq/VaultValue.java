@@ -1,0 +1,22 @@
+package art.devchoco.hq;
+
+import app.tauri.annotation.InvokeArg;
+
+import internal.Checks;
+
+@InvokeArg
+public final class VaultValue {
+    /**
+     * Starts as an empty string. The setter rejects null, so this field never holds null.
+     */
+    private String value = "";
+
+    public final String getValue() {
+        return this.value;
+    }
+
+    public final void setValue(String str) {
+        Checks.checkNotNullParameter("<set-?>", str);
+        this.value = str;
+    }
+}
