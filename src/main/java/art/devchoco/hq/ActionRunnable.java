@@ -13,6 +13,8 @@ import app.tauri.plugin.JSObject;
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Runs one of four actions chosen by kind. arg1 and arg2 are cast per case, so callers must pass
@@ -49,25 +51,25 @@ public final class ActionRunnable implements Runnable {
                         }
                         file.delete();
                     }
-                    updater.startDownload(job);
+                    updater.download(job);
                     AppUpdater.reportProgress(job, "verifying", total);
-                    AppUpdater.finalizeDownload(context, job);
+                    AppUpdater.finishDownload(context, job);
                     AppUpdater.reportProgress(job, "ready", total);
                 } catch (UpdateException e) {
-                    AppUpdater.logFailure(job, e.reason, e);
+                    AppUpdater.publishFailure(job, e.message, e);
                 } catch (IOException e2) {
                     String msg = e2.getMessage();
                     String reason;
                     // The reason is "storage" only when the message passes one of the two
                     // out-of-space checks. A null message or any other text counts as "network".
-                    if (msg == null || (!W2.m_2.A(msg, "ENOSPC", false) && !W2.m_2.A(msg, "No space left", true))) {
+                    if (msg == null || (!StringsKt.contains(msg, "ENOSPC", false) && !StringsKt.contains(msg, "No space left", true))) {
                         reason = "network";
                     } else {
                         reason = "storage";
                     }
-                    AppUpdater.logFailure(job, reason, e2);
+                    AppUpdater.publishFailure(job, reason, e2);
                 } catch (Exception e3) {
-                    AppUpdater.logFailure(job, "unknown", e3);
+                    AppUpdater.publishFailure(job, "unknown", e3);
                 }
                 break;
             }
@@ -100,7 +102,7 @@ public final class ActionRunnable implements Runnable {
                     final Activity activity = plugin.activity;
                     final AppUpdater updater2 = AppUpdater.INSTANCE;
                     final Context applicationContext = activity.getApplicationContext();
-                    P2.e.d("getApplicationContext(...)", applicationContext);
+                    Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                     Intent intent;
                     // API 26 and later have a per-app unknown-sources setting addressed by a
                     // package URI. Older versions only offer the general security settings.

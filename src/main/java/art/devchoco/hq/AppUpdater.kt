@@ -25,7 +25,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 object AppUpdater {
-    private const val FEED_URL = "https://downloads.example/updates/hq/android/latest.json"
+    private const val FEED_URL = "https://updates.example/updates/hq/android/latest.json"
     private const val CONNECT_TIMEOUT_MS = 15_000
     private const val READ_TIMEOUT_MS = 20_000
     private const val MAX_FEED_BYTES = 64 * 1024
@@ -48,16 +48,16 @@ object AppUpdater {
     @Volatile
     var currentJob: Job? = null
 
-    val executor = Executors.newCachedThreadPool { runnable ->
-        Thread(runnable, "hq-update")
-    }
+    @JvmField
+    val executor = Executors.newCachedThreadPool(UpdateThreadFactory(0))
 
     val lock = Any()
 
+    @JvmField
     @Volatile
     var status: UpdateStatus = UpdateStatus("idle", 0L, 0L, "")
 
-    class Job(val offer: UpdateOffer, val apkFile: File) {
+    class Job(@JvmField val offer: UpdateOffer, @JvmField val apkFile: File) {
         val partFile = File(apkFile.parentFile, apkFile.name + ".part")
         // The state file name includes versionCode, so each offered version keeps its own resume
         // state.
@@ -95,6 +95,7 @@ object AppUpdater {
      * Resume only when the part file still has its preallocated length and a state file exists;
      * anything else starts over from a fresh preallocation.
      */
+    @Throws(UpdateException::class, IOException::class)
     fun download(current: Job) {
         val offer = current.offer
         val part = current.partFile
@@ -137,11 +138,12 @@ object AppUpdater {
         } catch (error: UpdateException) {
             // A server that mishandles ranges gets one more try as a single segment.
             // preallocateFile discards the partial data and resume state before that try.
-            if (error.type != "range" || counts.size == 1) throw error
+            if (error.message != "range" || counts.size == 1) throw error
             downloadSegments(current, preallocateFile(current, 1))
         }
     }
 
+    @JvmStatic
     fun finishDownload(context: Context, current: Job) {
         val part = current.partFile
         val apk = current.apkFile
@@ -161,20 +163,15 @@ object AppUpdater {
 
     fun downloadSegments(current: Job, counts: LongArray) {
         val offer = current.offer
-        val ranges = UpdateRules.byteRanges(counts.size, offer.size)
+        val ranges = UpdateRules.splitRanges(counts.size, offer.size)
         val bytes = AtomicLongArray(counts.size).apply {
             counts.forEachIndexed { index, value -> set(index, value) }
         }
         val cancelled = AtomicBoolean(false)
-        val segmentExecutor = Executors.newFixedThreadPool(ranges.size) { runnable ->
-            Thread(runnable, "hq-update-segment")
-        }
+        val segmentExecutor = Executors.newFixedThreadPool(ranges.size, UpdateThreadFactory(1))
         try {
             val futures = (0..ranges.lastIndex).map { index ->
-                segmentExecutor.submit {
-                    downloadRange(
-                        current, ranges[index], index, ranges.size, bytes, cancelled)
-                }
+                segmentExecutor.submit(DownloadWorker(current, ranges, index, bytes, cancelled))
             }
             // Polling every 250 ms lets the first failed segment abort the whole download, while
             // progress keeps being published.
@@ -214,6 +211,7 @@ object AppUpdater {
         }
     }
 
+    @Throws(UpdateException::class, IOException::class)
     fun downloadRange(
         current: Job,
         range: LongRange,
@@ -332,6 +330,7 @@ object AppUpdater {
         ) "signature" else null
     }
 
+    @JvmStatic
     fun checkExistingFile(context: Context, current: Job): String? {
         val file = current.apkFile
         val offer = current.offer
@@ -341,6 +340,7 @@ object AppUpdater {
         return validateFile(context, file, offer)
     }
 
+    @JvmStatic
     fun publishFailure(current: Job, errorType: String, error: Exception) {
         // Only host and path are logged, never the query string.
         val location = try {
@@ -356,9 +356,10 @@ object AppUpdater {
             current.stateFile.delete()
         }
         // Keeps the last reported byte count so progress does not reset on error.
-        publishStatus(current, "error", status.size, errorType)
+        publishStatus(current, "error", status.done, errorType)
     }
 
+    @JvmStatic
     fun reportProgress(current: Job, phase: String, size: Long) {
         publishStatus(current, phase, size, "")
     }
@@ -443,12 +444,12 @@ object AppUpdater {
                 throw UpdateException("feed", error)
             }
             return UpdateRules.createOffer(
-                version = json.optString("version", ""),
-                versionCode = json.optLong("versionCode", -1L),
-                url = json.optString("url", ""),
-                sha256 = json.optString("sha256", ""),
-                size = json.optLong("size", -1L),
-                releaseNotes = json.optString("notes", ""),
+                json.optString("version", ""),
+                json.optLong("versionCode", -1L),
+                json.optString("url", ""),
+                json.optString("sha256", ""),
+                json.optLong("size", -1L),
+                json.optString("notes", ""),
             ) ?: throw UpdateException("feed")
         } finally {
             connection.disconnect()

@@ -3,6 +3,7 @@ package art.devchoco.hq;
 import android.content.DialogInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Cancels the JavaScript dialog result when the dialog itself is cancelled, for example by back
@@ -19,7 +20,7 @@ public final class CancelDialogListener implements DialogInterface.OnCancelListe
         switch (kind) {
             case 0: {
                 int n = RustWebChromeClient.instanceCount;
-                P2.e.e("dialog", dialogInterface);
+                Intrinsics.checkNotNullParameter(dialogInterface, "dialog");
                 // The dialog is dismissed first, then the result is cancelled so the waiting page
                 // script can continue.
                 dialogInterface.dismiss();
@@ -28,7 +29,7 @@ public final class CancelDialogListener implements DialogInterface.OnCancelListe
             }
             case 1: {
                 int n = RustWebChromeClient.instanceCount;
-                P2.e.e("dialog", dialogInterface);
+                Intrinsics.checkNotNullParameter(dialogInterface, "dialog");
                 dialogInterface.dismiss();
                 result.cancel();
                 break;
@@ -36,7 +37,7 @@ public final class CancelDialogListener implements DialogInterface.OnCancelListe
             default: {
                 final JsPromptResult jsPromptResult = (JsPromptResult)result;
                 int n = RustWebChromeClient.instanceCount;
-                P2.e.e("dialog", dialogInterface);
+                Intrinsics.checkNotNullParameter(dialogInterface, "dialog");
                 dialogInterface.dismiss();
                 jsPromptResult.cancel();
             }

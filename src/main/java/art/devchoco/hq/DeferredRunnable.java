@@ -2,6 +2,8 @@ package art.devchoco.hq;
 
 import android.content.Intent;
 import android.content.IntentSender;
+import androidx.activity.result.ActivityResultRegistry;
+import androidx.activity.result.contract.ActivityResultContract;
 
 /**
  * Runs a deferred action chosen by kind. The four-argument constructor takes intArg first and kind
@@ -30,41 +32,23 @@ public final class DeferredRunnable implements Runnable {
                 break;
             }
             case 1: {
-                final b.j_2 registry = (b.j_2)arg1;
-                final Object value = ((a1.c_2)arg2).i;
-                // intArg maps to a key; a number with no entry does nothing.
-                Object entry = registry.a.get(intArg);
-                if (entry != null) {
-                    String s2 = (String)entry;
-                    entry = registry.e_2.get(s2);
-                    d.b_2 callback;
-                    if (entry == null) {
-                        callback = null;
-                    }
-                    else {
-                        callback = ((d.d_2)entry).a;
-                    }
-                    // Without a registered callback, keep the result until one is registered.
-                    if (callback == null) {
-                        registry.g.remove(s2);
-                        registry.f.put(s2, value);
-                    }
-                    else if (registry.d.remove(s2)) {
-                        callback.a(value);
-                    }
-                }
+                final ActivityResultRegistry registry = (ActivityResultRegistry)arg1;
+                final Object value = ((ActivityResultContract.SynchronousResult)arg2).getValue();
+                // The registry maps intArg to its key; without a registered callback it keeps the
+                // result until one is registered.
+                registry.dispatchResult(intArg, value);
                 break;
             }
             case 2: {
-                b.j_2 registry = (b.j_2)arg1;
+                ActivityResultRegistry registry = (ActivityResultRegistry)arg1;
                 final IntentSender.SendIntentException ex = (IntentSender.SendIntentException)arg2;
                 // Reports a failed IntentSender launch as result code 0, carrying the exception in
                 // the extra.
-                registry.a(intArg, 0, new Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST").putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", ex));
+                registry.dispatchResult(intArg, 0, new Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST").putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", ex));
                 break;
             }
             default: {
-                ((f0.a_2)arg1).b.o(intArg, arg2);
+                ((ActivityResultRegistry)arg1).dispatchResult(intArg, arg2);
             }
         }
     }

@@ -3,6 +3,7 @@ package art.devchoco.hq;
 import android.content.DialogInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Button handler for JavaScript dialogs. Kinds 0 and 1 confirm the result, kind 2 cancels it, and
@@ -19,7 +20,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         switch (kind) {
             case 0: {
                 int n2 = RustWebChromeClient.instanceCount;
-                P2.e.e("dialog", dialogInterface);
+                Intrinsics.checkNotNullParameter(dialogInterface, "dialog");
                 // The dialog is dismissed first. Every branch then answers the result so the
                 // blocked page script can continue.
                 dialogInterface.dismiss();
@@ -28,14 +29,14 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             }
             case 1: {
                 int n2 = RustWebChromeClient.instanceCount;
-                P2.e.e("dialog", dialogInterface);
+                Intrinsics.checkNotNullParameter(dialogInterface, "dialog");
                 dialogInterface.dismiss();
                 result.confirm();
                 break;
             }
             case 2: {
                 int n2 = RustWebChromeClient.instanceCount;
-                P2.e.e("dialog", dialogInterface);
+                Intrinsics.checkNotNullParameter(dialogInterface, "dialog");
                 dialogInterface.dismiss();
                 result.cancel();
                 break;
@@ -43,7 +44,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             default: {
                 final JsPromptResult jsPromptResult = (JsPromptResult)result;
                 int n2 = RustWebChromeClient.instanceCount;
-                P2.e.e("dialog", dialogInterface);
+                Intrinsics.checkNotNullParameter(dialogInterface, "dialog");
                 dialogInterface.dismiss();
                 jsPromptResult.cancel();
             }

@@ -4,6 +4,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLongArray;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlin.ranges.LongRange;
 
 /**
  * Downloads the part at index in entries. Bytes done are kept in progress[index], and the shared
@@ -23,10 +26,10 @@ public final class DownloadWorker implements Runnable {
             final AppUpdater updater = AppUpdater.INSTANCE;
             final ArrayList list = this.entries;
             final int index = this.index;
-            final T2.e byteRange = (T2.e)list.get(index);
+            final LongRange byteRange = (LongRange)list.get(index);
             final int size = list.size();
             // Range bounds are inclusive: i = 0 and j = 999 give 1000 bytes.
-            final long newLength = byteRange.j - byteRange.i + 1L;
+            final long newLength = byteRange.getLast() - byteRange.getFirst() + 1L;
             int n = 0;
             int n2 = 0;
             // Download the part until it is complete or cancelled, retrying on transient failures.
@@ -48,7 +51,7 @@ public final class DownloadWorker implements Runnable {
                 catch (UpdateException ex) {
                     // A "range" failure on a single-part download that already has bytes restarts
                     // it from zero, at most twice. The third such failure becomes "network".
-                    if (P2.e.a(ex.reason, "range") && size == 1 && progress.get(index) > 0L) {
+                    if (Intrinsics.areEqual(ex.message, "range") && size == 1 && progress.get(index) > 0L) {
                         if (++n2 > 2) {
                             throw new UpdateException("network", ex);
                         }
@@ -61,7 +64,7 @@ public final class DownloadWorker implements Runnable {
                 }
                 catch (IOException ex2) {
                     final String message = ex2.getMessage();
-                    if (message != null && (W2.m_2.A(message, "ENOSPC", false) || W2.m_2.A(message, "No space left", true))) {
+                    if (message != null && (StringsKt.contains(message, "ENOSPC", false) || StringsKt.contains(message, "No space left", true))) {
                         throw new UpdateException("storage", ex2);
                     }
                     else {

@@ -1,6 +1,7 @@
 package art.devchoco.hq;
 
 import android.webkit.ValueCallback;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Forwards a script result to Rust together with the view's label and the request index.
@@ -13,7 +14,7 @@ public final class EvalCallback implements ValueCallback {
     public final void onReceiveValue(Object o) {
         String result = (String)o;
         String label = view.label;
-        P2.e.b(result);
+        Intrinsics.checkNotNull(result);
         Rust.onEval(label, index, result);
     }
 }

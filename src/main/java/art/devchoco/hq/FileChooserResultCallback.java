@@ -5,31 +5,35 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
+import androidx.activity.result.ActivityResult;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Turns an activity result into the Uri array the file chooser callback expects. Kind 0 passes
  * only the result's data Uri. Other kinds also accept several files.
  */
-public final class FileChooserResultCallback implements O2.l_2 {
+public final class FileChooserResultCallback implements Function1 {
     public final int kind;
     public final ValueCallback callback;
     public FileChooserResultCallback(ValueCallback valueCallback, int n) { kind = n; callback = valueCallback; }
     @Override
-    public final Object d(Object o) {
+    public final Object invoke(Object o) {
         int kind = this.kind;
-        E2.f_2 unit = E2.f_2.a;
+        Unit unit = Unit.INSTANCE;
         Intent data = null;
         Object o2 = null;
         int n2 = 0;
         ValueCallback callback = this.callback;
-        d.a_2 activityResult = (d.a_2)o;
+        ActivityResult activityResult = (ActivityResult)o;
         switch (kind) {
             case 0: {
                 final int n = RustWebChromeClient.instanceCount;
                 // Result code -1 is Activity.RESULT_OK. Any other code, or no result at all,
                 // passes null.
-                if (activityResult != null && activityResult.i == -1) {
-                    o2 = new Uri[] { activityResult.j.getData() };
+                if (activityResult != null && activityResult.getResultCode() == -1) {
+                    o2 = new Uri[] { activityResult.getData().getData() };
                 }
                 callback.onReceiveValue(o2);
                 return unit;
@@ -37,12 +41,12 @@ public final class FileChooserResultCallback implements O2.l_2 {
             default: {
                 final int instanceCount = RustWebChromeClient.instanceCount;
                 if (activityResult != null) {
-                    data = activityResult.j;
+                    data = activityResult.getData();
                     o2 = data;
                 }
                 Object[] parseResult;
-                if (activityResult != null && activityResult.i == -1) {
-                    P2.e.b(o2);
+                if (activityResult != null && activityResult.getResultCode() == -1) {
+                    Intrinsics.checkNotNull(o2);
                     // Multiple selections arrive as clip data items.
                     if (data.getClipData() != null) {
                         final int itemCount = data.getClipData().getItemCount();
@@ -58,7 +62,7 @@ public final class FileChooserResultCallback implements O2.l_2 {
                         // A single selection goes through parseResult.
                         int n3;
                         if (activityResult != null) {
-                            n3 = activityResult.i;
+                            n3 = activityResult.getResultCode();
                         }
                         else {
                             n3 = 0;
@@ -71,7 +75,7 @@ public final class FileChooserResultCallback implements O2.l_2 {
                     // result is passed as code 0 with null data.
                     int resultCode;
                     if (activityResult != null) {
-                        resultCode = activityResult.i;
+                        resultCode = activityResult.getResultCode();
                     }
                     else {
                         resultCode = 0;

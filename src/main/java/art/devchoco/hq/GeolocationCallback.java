@@ -2,21 +2,24 @@ package art.devchoco.hq;
 
 import android.os.Build;
 import android.webkit.GeolocationPermissions;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Answers a page's geolocation prompt for origin once the permission request ends. The final false
  * argument means the decision is not retained.
  */
-public final class GeolocationCallback implements O2.l_2 {
+public final class GeolocationCallback implements Function1 {
     public final GeolocationPermissions.Callback callback;
     public final String origin;
     public final RustWebChromeClient client;
     public GeolocationCallback(GeolocationPermissions.Callback callback2, String str, RustWebChromeClient rustWebChromeClient) { callback = callback2; origin = str; client = rustWebChromeClient; }
     @Override
-    public final Object d(Object o) {
+    public final Object invoke(Object o) {
         Boolean b = (Boolean) o;
         int instanceCount = RustWebChromeClient.instanceCount;
-        boolean granted = P2.e.a(b, Boolean.TRUE);
+        boolean granted = Intrinsics.areEqual(b, Boolean.TRUE);
         GeolocationPermissions.Callback callback2 = this.callback;
         String str = this.origin;
         if (granted) {
@@ -33,6 +36,6 @@ public final class GeolocationCallback implements O2.l_2 {
                 callback2.invoke(str, false, false);
             }
         }
-        return E2.f_2.a;
+        return Unit.INSTANCE;
     }
 }

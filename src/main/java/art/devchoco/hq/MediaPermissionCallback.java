@@ -3,31 +3,35 @@ package art.devchoco.hq;
 import android.net.Uri;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
+import androidx.activity.result.ActivityResult;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Completes a WebView request from a result. Kind 0 delivers the Uri in arg1 to a file callback on
  * RESULT_OK (-1) and null otherwise. Other kinds grant the resources in arg2 or deny.
  */
-public final class MediaPermissionCallback implements O2.l_2 {
+public final class MediaPermissionCallback implements Function1 {
     public final int kind;
     public final Object arg1;
     public final Object arg2;
     public MediaPermissionCallback(int n, Object o, Object o2) { kind = n; arg1 = o; arg2 = o2; }
     @Override
-    public final Object d(Object o) {
+    public final Object invoke(Object o) {
         final int kind = this.kind;
-        final E2.f_2 unit = E2.f_2.a;
+        final Unit unit = Unit.INSTANCE;
         final Object arg2 = this.arg2;
         final Object arg3 = this.arg1;
         switch (kind) {
             case 0: {
                 final Uri uri = (Uri)arg3;
                 ValueCallback valueCallback = (ValueCallback) arg2;
-                final d.a_2 activityResult = (d.a_2)o;
+                final ActivityResult activityResult = (ActivityResult)o;
                 final int n = RustWebChromeClient.instanceCount;
                 // The Uri is fixed before the result arrives; the result code only decides whether
                 // it is delivered.
-                final Uri[] value = (Uri[])((activityResult != null && activityResult.i == -1) ? new Uri[] { uri } : null);
+                final Uri[] value = (Uri[])((activityResult != null && activityResult.getResultCode() == -1) ? new Uri[] { uri } : null);
                 valueCallback.onReceiveValue(value);
                 return unit;
             }
@@ -36,7 +40,7 @@ public final class MediaPermissionCallback implements O2.l_2 {
                 final String[] array = (String[])arg2;
                 final Boolean b = (Boolean)o;
                 final int instanceCount = RustWebChromeClient.instanceCount;
-                if (P2.e.a(b, Boolean.TRUE)) {
+                if (Intrinsics.areEqual(b, Boolean.TRUE)) {
                     permissionRequest.grant(array);
                 }
                 else {

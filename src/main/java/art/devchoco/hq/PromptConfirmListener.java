@@ -3,6 +3,7 @@ package art.devchoco.hq;
 import android.content.DialogInterface;
 import android.webkit.JsPromptResult;
 import android.widget.EditText;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Confirms a JavaScript prompt with the entered text after trimming both ends.
@@ -14,7 +15,7 @@ public final class PromptConfirmListener implements DialogInterface.OnClickListe
     @Override
     public final void onClick(DialogInterface dialogInterface, int n) {
         final int n2 = RustWebChromeClient.instanceCount;
-        P2.e.e("dialog", dialogInterface);
+        Intrinsics.checkNotNullParameter(dialogInterface, "dialog");
         dialogInterface.dismiss();
         final String string = this.input.getText().toString();
         // Trim leading and trailing whitespace and control characters.

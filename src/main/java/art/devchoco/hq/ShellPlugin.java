@@ -111,18 +111,18 @@ public final class ShellPlugin extends Plugin {
     @Command
     public final void updateCheck(Invoke invoke) {
         // Check and download run on AppUpdater.executor, not on the calling thread.
-        AppUpdater.executor.execute(new TaskRunnable(new UpdateTask(new UpdateAction(this, 1), invoke, 1)));
+        AppUpdater.executor.execute(new CallbackRunnable(new UpdateTask(new UpdateAction(this, 1), invoke, 1)));
     }
 
     @Command
     public final void updateDownload(Invoke invoke) {
-        AppUpdater.executor.execute(new TaskRunnable(new UpdateTask(new UpdateAction(this, 0), invoke, 1)));
+        AppUpdater.executor.execute(new CallbackRunnable(new UpdateTask(new UpdateAction(this, 0), invoke, 1)));
     }
 
     @Command
     public final void updateInstall(Invoke invoke) {
         AppUpdater updater = AppUpdater.INSTANCE;
-        AppUpdater.executor.execute(new TaskRunnable(new UpdateTask(this, invoke, 0)));
+        AppUpdater.executor.execute(new CallbackRunnable(new UpdateTask(this, invoke, 0)));
     }
 
     @Command

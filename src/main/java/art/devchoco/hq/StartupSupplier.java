@@ -8,17 +8,24 @@ import android.os.Build;
 import java.io.File;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
+import androidx.core.content.pm.PackageInfoCompat;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /**
- * Supplies a value by kind. Kind 0 prunes the cached update directory and returns E2.f_2.a. Other
+ * Supplies a value by kind. Kind 0 prunes the cached update directory and returns Unit.INSTANCE. Other
  * kinds create a SessionVault for the plugin's activity.
  */
-public final class StartupSupplier implements O2.a_2 {
+public final class StartupSupplier implements Function0 {
     public final int kind;
     public final Object arg;
     public StartupSupplier(int n, Object o) { kind = n; arg = o; }
     @Override
-    public final Object a() {
+    public final Object invoke() {
         int kind = this.kind;
         Object arg = this.arg;
         switch (kind) {
@@ -27,49 +34,49 @@ public final class StartupSupplier implements O2.a_2 {
                 int n = HqApplication.instanceCount;
                 final AppUpdater updater = AppUpdater.INSTANCE;
                 final Context applicationContext = context.getApplicationContext();
-                P2.e.d("getApplicationContext(...)", applicationContext);
+                Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                 final File[] listFiles = new File(applicationContext.getCacheDir(), "hq-update").listFiles();
                 // listFiles gives null when the directory is missing or cannot be read, and then
                 // there is nothing to prune.
                 if (listFiles == null) {
-                    return E2.f_2.a;
+                    return Unit.INSTANCE;
                 }
                 long versionCode;
                 try {
                     final PackageManager packageManager = applicationContext.getPackageManager();
                     final PackageInfo packageInfo = packageManager.getPackageInfo(applicationContext.getPackageName(), 0);
-                    P2.e.d("getPackageInfo(...)", packageInfo);
+                    Intrinsics.checkNotNullExpressionValue(packageInfo, "getPackageInfo(...)");
                     // API 28 and later obtain the version code through B.a_2.b. Older versions
                     // read the int versionCode field.
-                    versionCode = ((Build.VERSION.SDK_INT >= 28) ? B.a_2.b(packageInfo) : packageInfo.versionCode);
+                    versionCode = ((Build.VERSION.SDK_INT >= 28) ? PackageInfoCompat.getLongVersionCode(packageInfo) : packageInfo.versionCode);
                 }
                 catch (Exception ex) {
                     // Without the installed version, no file can be judged, so none are deleted.
-                    return E2.f_2.a;
+                    return Unit.INSTANCE;
                 }
                 final long currentTimeMillis = System.currentTimeMillis();
                 // Remove cached updates that are unparseable, not newer than the installed version, or older than 14 days.
                 for (final File file : listFiles) {
-                    final G0.g_2 shared = UpdateRules.shared;
+                    final Regex shared = UpdateRules.fileNamePattern;
                     final String name = file.getName();
-                    P2.e.d("getName(...)", name);
-                    final Matcher matcher = ((Pattern)UpdateRules.versionPattern.j).matcher(name);
-                    P2.e.d("matcher(...)", matcher);
-                    C.j_2 result;
+                    Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
+                    final Matcher matcher = shared.toPattern().matcher(name);
+                    Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
+                    MatchResult result;
                     if (!matcher.matches()) {
                         result = null;
                     }
                     else {
-                        result = new C.j_2(matcher, name);
+                        result = shared.matchEntire(name);
                     }
                     Long l = null;
                     if (result != null) {
                         // Group 1 of the name match supplies the version number. If the name does
                         // not match, or the group yields no number, l stays null and the file is
                         // deleted.
-                        final String s = (String)((W2.e)result.z()).get(1);
+                        final String s = result.getGroupValues().get(1);
                         if (s != null) {
-                            l = W2.m_2.K(s);
+                            l = StringsKt.toLongOrNull(s);
                         }
                     }
                     // 1209600000 ms is 14 days (14 × 24 × 3600 × 1000).
@@ -77,7 +84,7 @@ public final class StartupSupplier implements O2.a_2 {
                         file.delete();
                     }
                 }
-                return E2.f_2.a;
+                return Unit.INSTANCE;
             }
             default: {
                 VaultPlugin vaultPlugin = (VaultPlugin)arg;

@@ -1,9 +1,5 @@
 package art.devchoco.hq;
 
-import L.u0_2;
-import L.v0_2;
-import L.w0_2;
-
 import android.app.Activity;
 import android.os.Build;
 import android.view.View;
@@ -14,11 +10,14 @@ import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.Set;
 
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.webkit.ScriptHandler;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
+
 import kotlin.jvm.internal.Intrinsics;
 
 import org.chromium.support_lib_boundary.ScriptHandlerBoundaryInterface;
-
-import t0.V_2;
 
 /**
  * Static state for one activity and WebView. Both references start empty, so the methods do
@@ -34,7 +33,7 @@ public final class SystemBars {
     public static boolean darkMode = true;
     public static String lastScript = "";
     public static boolean navOverride;
-    public static m1.j_2 scriptHandler;
+    public static ScriptHandler scriptHandler;
     public static float safeBottom;
     public static float safeTop;
     public static WeakReference webViewRef = new WeakReference(null);
@@ -44,23 +43,22 @@ public final class SystemBars {
         if (activity != null) {
             Window window = activity.getWindow();
             View decorView = activity.getWindow().getDecorView();
-            k1.g_2 decorHandle = new k1.g_2(decorView);
+            View decorHandle = decorView;
             int sdk = Build.VERSION.SDK_INT;
-            F0.o_2 windowInsetsControllerCompat;
+            WindowInsetsControllerCompat windowInsetsControllerCompat;
             // The controller implementation is chosen by API level: 30 and up, 26 to 29, and below
             // 26.
             if (sdk >= 30) {
-                w0_2 controller30 = new w0_2(window.getInsetsController(), decorHandle);
+                WindowInsetsControllerCompat controller30 = new WindowInsetsControllerCompat(window, decorHandle);
                 windowInsetsControllerCompat = controller30;
-                controller30.m = window;
             } else if (sdk >= 26) {
-                windowInsetsControllerCompat = new v0_2(window, decorHandle);
+                windowInsetsControllerCompat = new WindowInsetsControllerCompat(window, decorHandle);
             } else {
-                windowInsetsControllerCompat = new u0_2(window, decorHandle);
+                windowInsetsControllerCompat = new WindowInsetsControllerCompat(window, decorHandle);
             }
-            windowInsetsControllerCompat.z(!darkMode);
+            windowInsetsControllerCompat.setAppearanceLightStatusBars(!darkMode);
             // navOverride affects only this second call, not the first.
-            windowInsetsControllerCompat.y(!darkMode && !navOverride);
+            windowInsetsControllerCompat.setAppearanceLightNavigationBars(!darkMode && !navOverride);
         }
     }
 
@@ -75,14 +73,14 @@ public final class SystemBars {
             if (!Intrinsics.areEqual(script, lastScript)) {
                 // lastScript changes only after a registration, so without this feature the
                 // comparison runs again on every call.
-                if (V_2.v("DOCUMENT_START_SCRIPT")) {
-                    m1.j_2 handler = scriptHandler;
+                if (WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
+                    ScriptHandler handler = scriptHandler;
                     if (handler != null) {
-                        ((ScriptHandlerBoundaryInterface) handler.i).remove();
+                        handler.remove();
                     }
                     // "*" matches every origin.
                     Set set = Collections.singleton("*");
-                    scriptHandler = p0.c_2.a(webView, script, set);
+                    scriptHandler = WebViewCompat.addDocumentStartJavaScript(webView, script, set);
                     lastScript = script;
                 }
             }

@@ -7,8 +7,8 @@ import android.os.Bundle;
 import app.tauri.plugin.PluginHandle;
 import app.tauri.plugin.PluginManager;
 
-import compat.BaseActivity;
-import internal.Checks;
+import androidx.activity.ComponentActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 import java.util.List;
@@ -30,7 +30,7 @@ public abstract class TauriActivity extends WryActivity {
     @Override
     public final void onConfigurationChanged(Configuration configuration) {
         // A null configuration is rejected before the superclass or any plugin sees it.
-        Checks.checkNotNullParameter("newConfig", configuration);
+        Intrinsics.checkNotNullParameter(configuration, "newConfig");
         super.onConfigurationChanged(configuration);
         Iterator<?> it = PluginManager.d.values().iterator();
         while (it.hasNext()) {
@@ -58,17 +58,17 @@ public abstract class TauriActivity extends WryActivity {
         // Removing this activity before a replacement is chosen means the closing activity can
         // never be picked again.
         PluginManager.b.remove(this);
-        if (Checks.areEqual(PluginManager.c, this)) {
+        if (Intrinsics.areEqual(PluginManager.c, this)) {
             Iterable<?> keySet = PluginManager.b.keySet();
-            Checks.checkNotNullExpression("<get-keys>(...)", keySet);
+            Intrinsics.checkNotNullExpressionValue(keySet, "<get-keys>(...)");
             // The first remaining key becomes PluginManager.c. With no keys left it becomes null.
-            PluginManager.c = (BaseActivity) (keySet instanceof List ? ((List<?>) keySet).isEmpty() ? null : ((List<?>) keySet).get(0) : keySet.iterator().hasNext() ? keySet.iterator().next() : null);
+            PluginManager.c = (ComponentActivity) (keySet instanceof List ? ((List<?>) keySet).isEmpty() ? null : ((List<?>) keySet).get(0) : keySet.iterator().hasNext() ? keySet.iterator().next() : null);
         }
     }
 
     @Override
     public void onNewIntent(Intent intent) {
-        Checks.checkNotNullParameter("intent", intent);
+        Intrinsics.checkNotNullParameter(intent, "intent");
         super.onNewIntent(intent);
         // Each plugin receives the intent after the superclass has handled it.
         for (Object pluginHandle : PluginManager.d.values()) {

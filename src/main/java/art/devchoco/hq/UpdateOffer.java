@@ -1,6 +1,6 @@
 package art.devchoco.hq;
 
-import internal.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Describes an update offer. Only version and url are checked for null. The sha256 and notes
@@ -18,8 +18,8 @@ public final class UpdateOffer {
      * The arguments are version, versionCode, url, sha256, size and notes, in that order.
      */
     public UpdateOffer(String str, long j, String str2, String str3, long j2, String str4) {
-        Checks.checkNotNullParameter("version", str);
-        Checks.checkNotNullParameter("url", str2);
+        Intrinsics.checkNotNullParameter(str, "version");
+        Intrinsics.checkNotNullParameter(str2, "url");
         this.version = str;
         this.versionCode = j;
         this.url = str2;
@@ -38,22 +38,22 @@ public final class UpdateOffer {
                 return false;
             }
             updateOffer = (UpdateOffer) obj;
-            if (!Checks.areEqual(this.version, updateOffer.version)) {
+            if (!Intrinsics.areEqual(this.version, updateOffer.version)) {
                 return false;
             }
             if (this.versionCode != updateOffer.versionCode) {
                 return false;
             }
-            if (!Checks.areEqual(this.url, updateOffer.url)) {
+            if (!Intrinsics.areEqual(this.url, updateOffer.url)) {
                 return false;
             }
-            if (!Checks.areEqual(this.sha256, updateOffer.sha256)) {
+            if (!Intrinsics.areEqual(this.sha256, updateOffer.sha256)) {
                 return false;
             }
             if (this.size != updateOffer.size) {
                 return false;
             }
-            if (!Checks.areEqual(this.notes, updateOffer.notes)) {
+            if (!Intrinsics.areEqual(this.notes, updateOffer.notes)) {
                 return false;
             }
             else {

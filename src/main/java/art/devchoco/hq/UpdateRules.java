@@ -1,12 +1,11 @@
 package art.devchoco.hq;
 
-import collections.IterableSizes;
-import internal.Checks;
-import patterns.PatternHolder;
-import ranges.ByteRange;
-import regex.MatcherResult;
-import text.GroupValues;
-import text.Strings;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.LongRange;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -26,17 +25,17 @@ public final class UpdateRules {
      * Allows two to four dot-separated parts of up to four digits, e.g. "1.2.3-beta". An optional
      * suffix after '-' or '+' may have up to 20 characters.
      */
-    public static final PatternHolder versionPattern = new PatternHolder("^[0-9]{1,4}(\\.[0-9]{1,4}){1,3}([-+][0-9A-Za-z.]{1,20})?$");
-    public static final PatternHolder sha256Pattern = new PatternHolder("^[0-9a-fA-F]{64}$");
+    public static final Regex versionPattern = new Regex("^[0-9]{1,4}(\\.[0-9]{1,4}){1,3}([-+][0-9A-Za-z.]{1,20})?$");
+    public static final Regex sha256Pattern = new Regex("^[0-9a-fA-F]{64}$");
     /**
      * Matches headers like "bytes 0-499/1000". The 15-digit cap keeps every number within the
      * range of a long.
      */
-    public static final PatternHolder contentRangePattern = new PatternHolder("^bytes ([0-9]{1,15})-([0-9]{1,15})/([0-9]{1,15})$");
+    public static final Regex contentRangePattern = new Regex("^bytes ([0-9]{1,15})-([0-9]{1,15})/([0-9]{1,15})$");
     /**
      * Matches names like "hq-update-42.apk", "hq-update-42.apk.part" or "hq-update-42.state".
      */
-    public static final PatternHolder fileNamePattern = new PatternHolder("^hq-update-([0-9]{1,10})\\.(apk|apk\\.part|state)$");
+    public static final Regex fileNamePattern = new Regex("^hq-update-([0-9]{1,10})\\.(apk|apk\\.part|state)$");
 
     /**
      * Returns null instead of throwing when any check fails. The version must match the pattern,
@@ -44,16 +43,16 @@ public final class UpdateRules {
      * The hash must be 64 hex digits and the size 1..268435456 bytes (256 MiB).
      */
     public static UpdateOffer createOffer(String str, long j, String str2, String str3, long j2, String str4) throws IOException, URISyntaxException {
-        if (str != null && ((Pattern) versionPattern.pattern).matcher(str).matches() && j >= 1 && j <= 2100000000 && str2 != null && isAllowedUrl(str2)) {
+        if (str != null && versionPattern.toPattern().matcher(str).matches() && j >= 1 && j <= 2100000000 && str2 != null && isAllowedUrl(str2)) {
             String path = new URI(str2).getPath();
             // A missing path counts as empty, so the ".apk" check then fails.
             if (path == null) {
                 path = "";
             }
-            if (path.endsWith(".apk") && str3 != null && ((Pattern) sha256Pattern.pattern).matcher(str3).matches() && j2 >= 1 && j2 <= 268435456) {
+            if (path.endsWith(".apk") && str3 != null && sha256Pattern.toPattern().matcher(str3).matches() && j2 >= 1 && j2 <= 268435456) {
                 // The hash is stored in lower case so it compares equal to toHex output.
                 String sha256 = str3.toLowerCase(Locale.ROOT);
-                Checks.checkNotNullExpression("toLowerCase(...)", sha256);
+                Intrinsics.checkNotNullExpressionValue(sha256, "toLowerCase(...)");
                 if (str4 != null) {
                     // Keep newlines and tabs, drop every other control character.
                     StringBuilder sb = new StringBuilder();
@@ -66,11 +65,11 @@ public final class UpdateRules {
                     }
                     // Notes are trimmed before they are cut to 2000 characters. Null notes become
                     // an empty string.
-                    String obj = Strings.trim(sb.toString()).toString();
+                    String obj = StringsKt.trim((CharSequence) sb.toString()).toString();
                     int min = Math.min(2000, obj.length());
-                    Checks.checkNotNullParameter("<this>", obj);
+                    Intrinsics.checkNotNullParameter(obj, "<this>");
                     str4 = obj.substring(0, min);
-                    Checks.checkNotNullExpression("substring(...)", str4);
+                    Intrinsics.checkNotNullExpressionValue(str4, "substring(...)");
                 } else {
                     str4 = "";
                 }
@@ -81,7 +80,7 @@ public final class UpdateRules {
     }
 
     public static boolean isAllowedUrl(String str) {
-        Checks.checkNotNullParameter("url", str);
+        Intrinsics.checkNotNullParameter(str, "url");
         // URLs longer than 600 characters are rejected without being parsed.
         if (str.length() <= 600) {
             URI uri;
@@ -95,7 +94,7 @@ public final class UpdateRules {
             int port = uri.getPort();
             // Requires the https scheme and this one host, with no user info and no fragment. The
             // port must be absent or 443.
-            if (Strings.textEquals(uri.getScheme(), "https") && Strings.textEquals(host, "updates.example") && userInfo == null && (port == -1 || port == 443) && uri.getFragment() == null) {
+            if (Intrinsics.areEqual(uri.getScheme(), "https") && Intrinsics.areEqual(host, "updates.example") && userInfo == null && (port == -1 || port == 443) && uri.getFragment() == null) {
                 return true;
             }
         }
@@ -104,25 +103,25 @@ public final class UpdateRules {
 
     public static ContentRange parseContentRange(String str) {
         String obj;
-        if (str != null && (obj = Strings.trim(str).toString()) != null) {
-            Matcher matcher = ((Pattern) contentRangePattern.pattern).matcher(obj);
-            Checks.checkNotNullExpression("matcher(...)", matcher);
-            MatcherResult matcherResult = !matcher.matches() ? null : new MatcherResult(matcher, obj);
+        if (str != null && (obj = StringsKt.trim((CharSequence) str).toString()) != null) {
+            Matcher matcher = contentRangePattern.toPattern().matcher(obj);
+            Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
+            MatchResult matcherResult = !matcher.matches() ? null : contentRangePattern.matchEntire(obj);
             if (matcherResult != null) {
-                String str2 = (String) ((GroupValues) matcherResult.groups()).get(1);
-                Long start = Strings.toLongOrNull(str2);
+                String str2 = matcherResult.getGroupValues().get(1);
+                Long start = StringsKt.toLongOrNull(str2);
                 if (start == null) {
                     return null;
                 }
                 long longValue = start;
-                String str3 = (String) ((GroupValues) matcherResult.groups()).get(2);
-                Long end = Strings.toLongOrNull(str3);
+                String str3 = matcherResult.getGroupValues().get(2);
+                Long end = StringsKt.toLongOrNull(str3);
                 if (end == null) {
                     return null;
                 }
                 long longValue2 = end;
-                String str4 = (String) ((GroupValues) matcherResult.groups()).get(3);
-                Long total = Strings.toLongOrNull(str4);
+                String str4 = matcherResult.getGroupValues().get(3);
+                Long total = StringsKt.toLongOrNull(str4);
                 if (total == null) {
                     return null;
                 }
@@ -147,11 +146,11 @@ public final class UpdateRules {
             sb.append("0123456789abcdef".charAt(i & 15));
         }
         String sb2 = sb.toString();
-        Checks.checkNotNullExpression("toString(...)", sb2);
+        Intrinsics.checkNotNullExpressionValue(sb2, "toString(...)");
         return sb2;
     }
 
-    public static String computeSha256(FileInputStream fileInputStream) throws IOException, NoSuchAlgorithmException {
+    public static String calculateSha256(FileInputStream fileInputStream) throws IOException, NoSuchAlgorithmException {
         MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
         // Reads in 64 KiB chunks until end of stream. The stream is not closed here.
         byte[] bArr = new byte[65536];
@@ -159,7 +158,7 @@ public final class UpdateRules {
             int read = fileInputStream.read(bArr);
             if (read < 0) {
                 byte[] digest = messageDigest.digest();
-                Checks.checkNotNullExpression("digest(...)", digest);
+                Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
                 return toHex(digest);
             }
             // Only the bytes actually read go into the digest.
@@ -168,7 +167,7 @@ public final class UpdateRules {
     }
 
     // Splits [0, j) into i ranges of equal length; the last range takes the remainder.
-    public static ArrayList splitRanges(int i, long j) {
+    public static ArrayList<LongRange> splitRanges(int i, long j) {
         // Rejects zero length, zero parts, and more parts than bytes, so no range is ever empty.
         if (j <= 0 || i < 1 || i > j) {
             throw new IllegalArgumentException("bad split");
@@ -178,7 +177,7 @@ public final class UpdateRules {
         for (int i2 = 0; i2 < i; i2++) {
             // For example, i=3 and j=10 give a length of 3 and the ranges [0,2], [3,5] and [6,9].
             long j3 = i2 * j2;
-            arrayList.add(new ByteRange(j3, i2 == i + (-1) ? j - 1 : (j3 + j2) - 1));
+            arrayList.add(new LongRange(j3, i2 == i + (-1) ? j - 1 : (j3 + j2) - 1));
         }
         return arrayList;
     }
@@ -214,14 +213,14 @@ public final class UpdateRules {
      */
     public static long[] parseResumeState(String str, UpdateOffer updateOffer) {
         long size = updateOffer.size;
-        List parts = Strings.split(Strings.trim(str).toString(), new String[]{"|"});
-        if (parts.size() != 5 || !Checks.areEqual(parts.get(0), "v1") || !Checks.areEqual(parts.get(1), String.valueOf(updateOffer.versionCode)) || !Checks.areEqual(parts.get(2), String.valueOf(size)) || !Checks.areEqual(parts.get(3), updateOffer.sha256)) {
+        List parts = StringsKt.split(StringsKt.trim((CharSequence) str).toString(), new String[]{"|"}, false, 0);
+        if (parts.size() != 5 || !Intrinsics.areEqual(parts.get(0), "v1") || !Intrinsics.areEqual(parts.get(1), String.valueOf(updateOffer.versionCode)) || !Intrinsics.areEqual(parts.get(2), String.valueOf(size)) || !Intrinsics.areEqual(parts.get(3), updateOffer.sha256)) {
             return null;
         }
-        Iterable<String> doneValues = Strings.split((CharSequence) parts.get(4), new String[]{","});
-        ArrayList arrayList = new ArrayList(IterableSizes.sizeOrDefault(doneValues));
+        Iterable<String> doneValues = StringsKt.split((CharSequence) parts.get(4), new String[]{","}, false, 0);
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(doneValues, 10));
         for (String str2 : doneValues) {
-            Long parsed = Strings.toLongOrNull(str2);
+            Long parsed = StringsKt.toLongOrNull(str2);
             if (parsed != null) {
                 arrayList.add(parsed);
             } else {
@@ -242,7 +241,7 @@ public final class UpdateRules {
             for (int i2 = 0; i2 < jArr.length; i2++) {
                 // Each count is clamped to the length of its range. For example, size 10 in 3
                 // parts caps the counts at 3, 3 and 4.
-                jArr[i2] = Math.min(((Number) arrayList.get(i2)).longValue(), ((ByteRange) splitRanges.get(i2)).end - ((ByteRange) splitRanges.get(i2)).start + 1);
+                jArr[i2] = Math.min(((Number) arrayList.get(i2)).longValue(), ((LongRange) splitRanges.get(i2)).getLast() - ((LongRange) splitRanges.get(i2)).getFirst() + 1);
             }
             return jArr;
         }

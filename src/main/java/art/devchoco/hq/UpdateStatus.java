@@ -1,6 +1,6 @@
 package art.devchoco.hq;
 
-import internal.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Progress snapshot made of a phase, bytes done, total and an error text. The error is checked for
@@ -13,7 +13,7 @@ public final class UpdateStatus {
     public final long total;
 
     public UpdateStatus(String str, long j, long j2, String str2) {
-        Checks.checkNotNullParameter("error", str2);
+        Intrinsics.checkNotNullParameter(str2, "error");
         this.phase = str;
         this.done = j;
         this.total = j2;
@@ -30,7 +30,7 @@ public final class UpdateStatus {
                 return false;
             }
             updateStatus = (UpdateStatus) obj;
-            if (!Checks.areEqual(this.phase, updateStatus.phase)) {
+            if (!Intrinsics.areEqual(this.phase, updateStatus.phase)) {
                 return false;
             }
             if (this.done != updateStatus.done) {
@@ -39,7 +39,7 @@ public final class UpdateStatus {
             if (this.total != updateStatus.total) {
                 return false;
             }
-            if (!Checks.areEqual(this.error, updateStatus.error)) {
+            if (!Intrinsics.areEqual(this.error, updateStatus.error)) {
                 return false;
             }
         }

@@ -8,8 +8,9 @@ import app.tauri.plugin.Invoke;
 import app.tauri.plugin.JSObject;
 import app.tauri.plugin.Plugin;
 
-import internal.Checks;
-import lazy.LazyHolder;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 @TauriPlugin
 public final class VaultPlugin extends Plugin {
@@ -18,19 +19,19 @@ public final class VaultPlugin extends Plugin {
      * The vault is built on first use, so any failure while creating it happens inside a command's
      * try block.
      */
-    public final LazyHolder vault = new LazyHolder(new StartupSupplier(1, this));
+    public final Lazy vault = LazyKt.lazy(new StartupSupplier(1, this));
 
     public VaultPlugin(Activity activity) {
         super(activity);
-        Checks.checkNotNullParameter("activity", activity);
+        Intrinsics.checkNotNullParameter(activity, "activity");
         this.activity = activity;
     }
 
     @Command
     public final void clear(Invoke invoke) {
-        Checks.checkNotNullParameter("invoke", invoke);
+        Intrinsics.checkNotNullParameter(invoke, "invoke");
         try {
-            SessionVault sessionVault = (SessionVault) this.vault.get();
+            SessionVault sessionVault = (SessionVault) this.vault.getValue();
             // A failed commit becomes an exception, so the caller gets the error reply instead of
             // success.
             if (!sessionVault.prefs.edit().clear().commit()) {
@@ -46,9 +47,9 @@ public final class VaultPlugin extends Plugin {
 
     @Command
     public final void read(Invoke invoke) {
-        Checks.checkNotNullParameter("invoke", invoke);
+        Intrinsics.checkNotNullParameter(invoke, "invoke");
         try {
-            invoke.d(new JSObject().put("value", ((SessionVault) this.vault.get()).load()));
+            invoke.d(new JSObject().put("value", ((SessionVault) this.vault.getValue()).load()));
         } catch (Exception unused) {
             invoke.b("Cannot restore session");
         }
@@ -56,9 +57,9 @@ public final class VaultPlugin extends Plugin {
 
     @Command
     public final void store(Invoke invoke) {
-        Checks.checkNotNullParameter("invoke", invoke);
+        Intrinsics.checkNotNullParameter(invoke, "invoke");
         try {
-            ((SessionVault) this.vault.get()).store(((VaultValue) invoke.d.j(VaultValue.class, invoke.c)).getValue());
+            ((SessionVault) this.vault.getValue()).store(((VaultValue) invoke.d.j(VaultValue.class, invoke.c)).getValue());
             invoke.c();
         } catch (Exception unused) {
             invoke.b("Cannot store session securely");

@@ -2,7 +2,7 @@ package art.devchoco.hq;
 
 import app.tauri.annotation.InvokeArg;
 
-import internal.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 @InvokeArg
 public final class VaultValue {
@@ -16,7 +16,7 @@ public final class VaultValue {
     }
 
     public final void setValue(String str) {
-        Checks.checkNotNullParameter("<set-?>", str);
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.value = str;
     }
 }

@@ -1,0 +1,20 @@
+package art.devchoco.hq;
+
+import android.app.Application;
+
+/**
+ * The application. At start it prunes the cached update files in the background.
+ */
+public final class HqApplication extends Application {
+    public static int instanceCount;
+
+    public HqApplication() {
+        instanceCount++;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AppUpdater.executor.execute(new CallbackRunnable(new StartupSupplier(0, this)));
+    }
+}
