@@ -2,8 +2,6 @@ package art.devchoco.hq;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -17,11 +15,12 @@ import org.robolectric.RobolectricTestRunner;
  */
 public final class Launch {
     public static void main(String[] args) {
-        if (args.length < 2) {
-            System.err.println("usage: Launch PLUGIN COMMAND [JSON]");
+        String line = String.join(" ", args).trim();
+        if (line.split(" ").length < 2) {
+            System.err.println("usage: Launch 'PLUGIN COMMAND [JSON]'");
             System.exit(2);
         }
-        System.setProperty("launch.args", String.join(" ", args));
+        System.setProperty("launch.args", line);
         Result result = JUnitCore.runClasses(Run.class);
         result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -36,7 +35,7 @@ public final class Launch {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             String answer = Host.call(args[0], args[1], args.length > 2 ? args[2] : "{}");
             RustWebView webView = activity.webView;
-            System.out.println("command: " + String.join(" ", Arrays.asList(args)));
+            System.out.println("command: " + String.join(" ", args));
             System.out.println("answer: " + answer);
             System.out.println("content view: " + activity.findViewById(android.R.id.content).getClass().getSimpleName()
                     + " > " + webView.getClass().getSimpleName() + " (label " + webView.label + ")");
