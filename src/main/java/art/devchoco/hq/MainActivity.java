@@ -16,7 +16,10 @@ public final class MainActivity extends TauriActivity {
         PluginManager pluginManager = getPluginManager();
         pluginManager.load("shell", new ShellPlugin(this));
         pluginManager.load("vault", new VaultPlugin(this));
-        Push.keepRoute(getIntent());
+        // A re-created activity keeps its launch intent, whose route was already taken.
+        if (bundle == null) {
+            Push.keepRoute(getIntent());
+        }
     }
 
     @Override
