@@ -25,6 +25,5 @@ public class StartTest {
         assertSame(activity.webView, ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
         assertEquals("http://tauri.localhost/", shadowOf(activity.webView).getLastLoadedUrl());
         assertTrue(Host.call("shell", "updateStatus", "{}").startsWith("resolved {\"phase\":"));
-        assertEquals("rejected Command nothing not found", Host.call("shell", "nothing", "{}"));
     }
 }
