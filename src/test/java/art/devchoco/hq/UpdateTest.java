@@ -23,14 +23,14 @@ import org.robolectric.annotation.ConscryptMode;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class UpdateTest {
-    private UpdateServer server;
+    private TestUpdateServer server;
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
         Host.setUp();
-        server = UpdateServer.get();
-        server.feed = server.feed(2, "/hq-2.apk", server.apkSha256);
+        server = TestUpdateServer.get();
+        server.feed(server.feedFor(2, "/hq-2.apk", server.apkSha256));
         AppUpdater.INSTANCE.setPendingOffer(null);
         AppUpdater.INSTANCE.setCurrentJob(null);
         AppUpdater.status = new UpdateStatus("idle", 0L, 0L, "");
@@ -63,9 +63,9 @@ public class UpdateTest {
         assertEquals(server.apk.length, answer.getLong("size"));
         assertEquals(2L, AppUpdater.INSTANCE.getPendingOffer().versionCode);
 
-        server.feed = server.feed(1, "/hq-1.apk", server.apkSha256);
+        server.feed(server.feedFor(1, "/hq-1.apk", server.apkSha256));
         assertFalse(call("updateCheck").getBoolean("available"));
-        server.feed = "{\"version\":\"2.0\"}";
+        server.feed("{\"version\":\"2.0\"}");
         assertEquals("feed", call("updateCheck").getString("error"));
     }
 
@@ -84,7 +84,7 @@ public class UpdateTest {
 
     @Test
     public void aWrongHashIsRefused() throws Exception {
-        server.feed = server.feed(2, "/hq-2.apk", "0".repeat(64));
+        server.feed(server.feedFor(2, "/hq-2.apk", "0".repeat(64)));
         call("updateCheck");
         assertEquals("hash", downloadUntilDone().getString("error"));
         assertFalse(new File(activity.getCacheDir(), "hq-update/hq-2.apk.part").exists());
@@ -118,7 +118,7 @@ public class UpdateTest {
     @Test
     public void aRedirectToAnotherHostIsRefused() throws Exception {
         try {
-            AppUpdater.INSTANCE.openConnection(UpdateServer.HOST + "/away.apk", null, "GET");
+            AppUpdater.INSTANCE.openConnection(TestUpdateServer.HOST + "/away.apk", null, "GET");
             throw new AssertionError("followed the redirect");
         } catch (Exception e) {
             assertEquals("untrusted", ((UpdateException) e).message);
