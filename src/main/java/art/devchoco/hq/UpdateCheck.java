@@ -17,7 +17,7 @@ public final class UpdateCheck {
 
     @Override
     public final int hashCode() {
-        throw new NullPointerException();
+        return 0;
     }
 
     @Override

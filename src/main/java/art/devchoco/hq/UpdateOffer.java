@@ -66,7 +66,7 @@ public final class UpdateOffer {
     @Override
     public final int hashCode() {
         // Combines the same six fields as equals, in the same order, so equal offers hash alike.
-        return ((((((Long.hashCode(this.versionCode) + (this.version.hashCode() * 31)) * 31) + this.url.hashCode()) * 31 + this.sha256.hashCode()) * 31 + Long.hashCode(this.size)) * 31) + this.notes.hashCode();
+        return ((((((Long.hashCode(this.versionCode) + (this.version.hashCode() * 31)) * 31) + this.url.hashCode()) * 31 + (this.sha256 == null ? 0 : this.sha256.hashCode())) * 31 + Long.hashCode(this.size)) * 31) + (this.notes == null ? 0 : this.notes.hashCode());
     }
 
     @Override

@@ -49,7 +49,7 @@ public final class UpdateStatus {
     @Override
     public final int hashCode() {
         // Combines phase, done, total and error in the same order that equals compares them.
-        return this.error.hashCode() + ((Long.hashCode(this.total) + ((Long.hashCode(this.done) + (this.phase.hashCode() * 31)) * 31)) * 31);
+        return this.error.hashCode() + ((Long.hashCode(this.total) + ((Long.hashCode(this.done) + ((this.phase == null ? 0 : this.phase.hashCode()) * 31)) * 31)) * 31);
     }
 
     @Override

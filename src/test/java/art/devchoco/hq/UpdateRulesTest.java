@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
+import java.util.HashSet;
 import java.util.List;
 
 import kotlin.ranges.LongRange;
@@ -74,5 +75,12 @@ public class UpdateRulesTest {
         assertNull(UpdateRules.parseResumeState(state.replace("|3,9,1", "|3,-1"), offer));
         assertNull(UpdateRules.parseResumeState(state.replace("|3,9,1", "|1,1,1,1,1"), offer));
         assertNull(UpdateRules.parseResumeState(state.replace("|3,9,1", "|x"), offer));
+    }
+
+    @Test
+    public void equalValuesWithNullFieldsMakeOneSetEntry() {
+        assertEquals(1, new HashSet<>(List.of(new UpdateCheck(), new UpdateCheck())).size());
+        assertEquals(1, new HashSet<>(List.of(new UpdateOffer("1.2", 2, URL, null, 10, null), new UpdateOffer("1.2", 2, URL, null, 10, null))).size());
+        assertEquals(1, new HashSet<>(List.of(new UpdateStatus(null, 1, 2, ""), new UpdateStatus(null, 1, 2, ""))).size());
     }
 }
