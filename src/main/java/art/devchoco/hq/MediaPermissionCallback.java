@@ -31,7 +31,7 @@ public final class MediaPermissionCallback implements Function1 {
                 final int n = RustWebChromeClient.instanceCount;
                 // The Uri is fixed before the result arrives; the result code only decides whether
                 // it is delivered.
-                final Uri[] value = (Uri[])((activityResult != null && activityResult.getResultCode() == -1) ? new Uri[] { uri } : null);
+                final Uri[] value = (activityResult != null && activityResult.getResultCode() == -1) ? new Uri[] { uri } : null;
                 valueCallback.onReceiveValue(value);
                 return unit;
             }

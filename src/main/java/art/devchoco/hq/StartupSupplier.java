@@ -13,7 +13,6 @@ import kotlin.Unit;
 import androidx.core.content.pm.PackageInfoCompat;
 import kotlin.jvm.functions.Function0;
 import kotlin.text.MatchResult;
-import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
 /**
@@ -57,17 +56,16 @@ public final class StartupSupplier implements Function0 {
                 final long currentTimeMillis = System.currentTimeMillis();
                 // Remove cached updates that are unparseable, not newer than the installed version, or older than 14 days.
                 for (final File file : listFiles) {
-                    final Regex shared = UpdateRules.fileNamePattern;
                     final String name = file.getName();
                     Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
-                    final Matcher matcher = shared.toPattern().matcher(name);
+                    final Matcher matcher = UpdateRules.fileNamePattern.toPattern().matcher(name);
                     Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
                     MatchResult result;
                     if (!matcher.matches()) {
                         result = null;
                     }
                     else {
-                        result = shared.matchEntire(name);
+                        result = UpdateRules.fileNamePattern.matchEntire(name);
                     }
                     Long l = null;
                     if (result != null) {

@@ -43,18 +43,16 @@ public final class SystemBars {
         if (activity != null) {
             Window window = activity.getWindow();
             View decorView = activity.getWindow().getDecorView();
-            View decorHandle = decorView;
             int sdk = Build.VERSION.SDK_INT;
             WindowInsetsControllerCompat windowInsetsControllerCompat;
             // The controller implementation is chosen by API level: 30 and up, 26 to 29, and below
             // 26.
             if (sdk >= 30) {
-                WindowInsetsControllerCompat controller30 = new WindowInsetsControllerCompat(window, decorHandle);
-                windowInsetsControllerCompat = controller30;
+                windowInsetsControllerCompat = new WindowInsetsControllerCompat(window, decorView);
             } else if (sdk >= 26) {
-                windowInsetsControllerCompat = new WindowInsetsControllerCompat(window, decorHandle);
+                windowInsetsControllerCompat = new WindowInsetsControllerCompat(window, decorView);
             } else {
-                windowInsetsControllerCompat = new WindowInsetsControllerCompat(window, decorHandle);
+                windowInsetsControllerCompat = new WindowInsetsControllerCompat(window, decorView);
             }
             windowInsetsControllerCompat.setAppearanceLightStatusBars(!darkMode);
             // navOverride affects only this second call, not the first.

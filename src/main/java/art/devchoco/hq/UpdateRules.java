@@ -65,7 +65,7 @@ public final class UpdateRules {
                     }
                     // Notes are trimmed before they are cut to 2000 characters. Null notes become
                     // an empty string.
-                    String obj = StringsKt.trim((CharSequence) sb.toString()).toString();
+                    String obj = StringsKt.trim(sb.toString()).toString();
                     int min = Math.min(2000, obj.length());
                     Intrinsics.checkNotNullParameter(obj, "<this>");
                     str4 = obj.substring(0, min);
@@ -103,7 +103,7 @@ public final class UpdateRules {
 
     public static ContentRange parseContentRange(String str) {
         String obj;
-        if (str != null && (obj = StringsKt.trim((CharSequence) str).toString()) != null) {
+        if (str != null && (obj = StringsKt.trim(str).toString()) != null) {
             Matcher matcher = contentRangePattern.toPattern().matcher(obj);
             Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
             MatchResult matcherResult = !matcher.matches() ? null : contentRangePattern.matchEntire(obj);
@@ -213,7 +213,7 @@ public final class UpdateRules {
      */
     public static long[] parseResumeState(String str, UpdateOffer updateOffer) {
         long size = updateOffer.size;
-        List parts = StringsKt.split(StringsKt.trim((CharSequence) str).toString(), new String[]{"|"}, false, 0);
+        List parts = StringsKt.split(StringsKt.trim(str).toString(), new String[]{"|"}, false, 0);
         if (parts.size() != 5 || !Intrinsics.areEqual(parts.get(0), "v1") || !Intrinsics.areEqual(parts.get(1), String.valueOf(updateOffer.versionCode)) || !Intrinsics.areEqual(parts.get(2), String.valueOf(size)) || !Intrinsics.areEqual(parts.get(3), updateOffer.sha256)) {
             return null;
         }
