@@ -1,5 +1,6 @@
 package z2;
 
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 /**
@@ -8,10 +9,10 @@ import com.google.firebase.messaging.FirebaseMessaging;
  */
 public final class n_2 implements Runnable {
     private final FirebaseMessaging messaging;
-    private final D1.i source;
+    private final TaskCompletionSource source;
     private final int kind;
 
-    public n_2(FirebaseMessaging messaging, D1.i source, int kind) {
+    public n_2(FirebaseMessaging messaging, TaskCompletionSource source, int kind) {
         this.messaging = messaging;
         this.source = source;
         this.kind = kind;

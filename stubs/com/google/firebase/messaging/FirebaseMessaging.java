@@ -1,5 +1,8 @@
 package com.google.firebase.messaging;
 
+import com.google.android.gms.common.util.concurrent.NamedThreadFactory;
+import com.google.firebase.FirebaseApp;
+
 import java.util.UUID;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -10,13 +13,12 @@ import java.util.concurrent.Executors;
  * push server here.
  */
 public final class FirebaseMessaging {
-    /** Where the token is kept. */
-    public static final m1.j_2 k = new m1.j_2();
     private static FirebaseMessaging instance;
+    private String token;
     /** The instance's own executor. */
-    public final Executor f = Executors.newSingleThreadExecutor(new s1.a_2("Firebase-Messaging-Task"));
+    public final Executor f = Executors.newSingleThreadExecutor(new NamedThreadFactory("Firebase-Messaging-Task"));
 
-    public static synchronized FirebaseMessaging getInstance(e2.g_2 app) {
+    public static synchronized FirebaseMessaging getInstance(FirebaseApp app) {
         if (instance == null) {
             instance = new FirebaseMessaging();
         }
@@ -24,21 +26,19 @@ public final class FirebaseMessaging {
     }
 
     /** The kept token, or null when there is none. */
-    public String e() {
-        return k.get();
+    public synchronized String e() {
+        return token;
     }
 
     /** Returns the kept token, making one on the first request. */
-    public String requestToken() {
-        synchronized (k) {
-            if (k.get() == null) {
-                k.set(UUID.randomUUID().toString());
-            }
-            return k.get();
+    public synchronized String requestToken() {
+        if (token == null) {
+            token = UUID.randomUUID().toString();
         }
+        return token;
     }
 
-    public void deleteToken() {
-        k.set(null);
+    public synchronized void deleteToken() {
+        token = null;
     }
 }

@@ -3,6 +3,8 @@ package art.devchoco.hq;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.firebase.FirebaseApp;
+
 /**
  * Push set-up, and the route that the notification which opened the app carried.
  */
@@ -10,7 +12,7 @@ public final class Push {
     public static volatile String pendingRoute = "";
 
     public static void ensureInitialized(Context context) {
-        e2.g_2.initialize(context);
+        FirebaseApp.initializeApp(context);
     }
 
     /** Keeps the "route" extra of a notification's intent until the page takes it. */

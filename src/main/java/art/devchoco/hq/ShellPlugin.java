@@ -10,11 +10,14 @@ import app.tauri.plugin.Invoke;
 import app.tauri.plugin.JSObject;
 import app.tauri.plugin.Plugin;
 
+import com.google.android.gms.common.util.concurrent.NamedThreadFactory;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.concurrent.Executors;
-
-import t0.h0_2;
 
 /**
  * Tauri commands for the app shell: backgrounding, push tokens, system bars, the pending route and
@@ -49,25 +52,24 @@ public final class ShellPlugin extends Plugin {
         try {
             Context applicationContext = this.activity.getApplicationContext();
             Push.ensureInitialized(applicationContext);
-            m1.j_2 store = FirebaseMessaging.k;
             FirebaseMessaging messaging;
             synchronized (FirebaseMessaging.class) {
-                messaging = FirebaseMessaging.getInstance(e2.g_2.b());
+                messaging = FirebaseMessaging.getInstance(FirebaseApp.getInstance());
             }
-            D1.s_2 task;
+            Task task;
             if (messaging.e() == null) {
                 // Nothing to delete: complete right away.
-                task = h0_2.o(null);
+                task = Tasks.forResult(null);
             } else {
-                D1.i source = new D1.i();
+                TaskCompletionSource source = new TaskCompletionSource();
                 // Deletion runs on a new single-thread executor, and its result arrives through
                 // the task of source.
-                Executors.newSingleThreadExecutor(new s1.a_2("Firebase-Messaging-Network-Io")).execute(new z2.n_2(messaging, source, 1));
-                task = source.a;
+                Executors.newSingleThreadExecutor(new NamedThreadFactory("Firebase-Messaging-Network-Io")).execute(new z2.n_2(messaging, source, 1));
+                task = source.getTask();
             }
             // Any exception thrown before the listener is attached rejects with the message below
             // instead.
-            task.a(new PushTaskListener(1, invoke));
+            task.addOnCompleteListener(new PushTaskListener(1, invoke));
         } catch (Exception e) {
             invoke.b("Push token not deleted");
         }
@@ -78,16 +80,15 @@ public final class ShellPlugin extends Plugin {
         try {
             Context applicationContext = this.activity.getApplicationContext();
             Push.ensureInitialized(applicationContext);
-            m1.j_2 store = FirebaseMessaging.k;
             FirebaseMessaging messaging;
             synchronized (FirebaseMessaging.class) {
-                messaging = FirebaseMessaging.getInstance(e2.g_2.b());
+                messaging = FirebaseMessaging.getInstance(FirebaseApp.getInstance());
             }
-            D1.i source = new D1.i();
+            TaskCompletionSource source = new TaskCompletionSource();
             // The token fetch runs on the messaging instance's own executor, not the calling
             // thread.
             messaging.f.execute(new z2.n_2(messaging, source, 0));
-            source.a.a(new PushTaskListener(0, invoke));
+            source.getTask().addOnCompleteListener(new PushTaskListener(0, invoke));
         } catch (Exception e) {
             invoke.b("Push token unavailable");
         }

@@ -3,7 +3,6 @@ package art.devchoco.hq;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,7 +75,6 @@ public class ShellTest {
         assertTrue(first.startsWith("resolved {\"token\":"));
         assertEquals(first, Host.call("shell", "pushToken", "{}"));
         assertEquals("resolved {}", Host.call("shell", "deletePushToken", "{}"));
-        assertNull(com.google.firebase.messaging.FirebaseMessaging.k.get());
         assertEquals("resolved {}", Host.call("shell", "deletePushToken", "{}"));
         assertNotEquals(first, Host.call("shell", "pushToken", "{}"));
     }
