@@ -75,7 +75,6 @@ public final class ActionRunnable implements Runnable {
             }
             case 1: {
                 final WebView webview = (WebView)o;
-                int n2 = RustWebViewClient.marker;
                 webview.loadUrl((String)o2);
                 break;
             }

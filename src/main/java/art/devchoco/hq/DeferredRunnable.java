@@ -25,7 +25,6 @@ public final class DeferredRunnable implements Runnable {
             case 0: {
                 final RustWebView rustWebView = (RustWebView)arg1;
                 String s = (String)arg2;
-                int n = RustWebView.instanceId;
                 // The result returns through EvalCallback tagged with intArg, so the caller can
                 // match it to its request.
                 rustWebView.evaluateJavascript(s, new EvalCallback(rustWebView, intArg));

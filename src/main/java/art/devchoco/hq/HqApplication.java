@@ -6,12 +6,6 @@ import android.app.Application;
  * The application. At start it prunes the cached update files in the background.
  */
 public final class HqApplication extends Application {
-    public static int instanceCount;
-
-    public HqApplication() {
-        instanceCount++;
-    }
-
     @Override
     public void onCreate() {
         super.onCreate();

@@ -12,12 +12,10 @@ public final class LoadRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                int instanceId = RustWebView.instanceId;
                 view.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
                 break;
             }
             default: {
-                int instanceId = RustWebView.instanceId;
                 view.loadUrl(content);
             }
         }

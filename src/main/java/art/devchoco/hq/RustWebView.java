@@ -9,12 +9,10 @@ import android.webkit.WebView;
  * the view's own thread, and a script's result goes back to the core with the view's label.
  */
 public final class RustWebView extends WebView {
-    public static int instanceId;
     public final String label;
 
     public RustWebView(Context context, String label) {
         super(context);
-        instanceId++;
         this.label = label;
         WebSettings settings = getSettings();
         settings.setJavaScriptEnabled(true);

@@ -19,7 +19,6 @@ import kotlin.text.StringsKt;
  * just that part.
  */
 public final class RustWebViewClient extends WebViewClient {
-    public static int marker;
     public final Context context;
 
     public RustWebViewClient(Context context) {

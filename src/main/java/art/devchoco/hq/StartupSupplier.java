@@ -30,7 +30,6 @@ public final class StartupSupplier implements Function0 {
         switch (kind) {
             case 0: {
                 Context context = (HqApplication) arg;
-                int n = HqApplication.instanceCount;
                 final AppUpdater updater = AppUpdater.INSTANCE;
                 final Context applicationContext = context.getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
