@@ -1,5 +1,6 @@
 package art.devchoco.hq;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
@@ -32,7 +33,7 @@ public final class FileChooserResultCallback implements Function1 {
                 final int n = RustWebChromeClient.instanceCount;
                 // Result code -1 is Activity.RESULT_OK. Any other code, or no result at all,
                 // passes null.
-                if (activityResult != null && activityResult.getResultCode() == -1) {
+                if (activityResult != null && activityResult.getResultCode() == Activity.RESULT_OK) {
                     o2 = new Uri[] { activityResult.getData().getData() };
                 }
                 callback.onReceiveValue(o2);
@@ -45,7 +46,7 @@ public final class FileChooserResultCallback implements Function1 {
                     o2 = data;
                 }
                 Object[] parseResult;
-                if (activityResult != null && activityResult.getResultCode() == -1) {
+                if (activityResult != null && activityResult.getResultCode() == Activity.RESULT_OK) {
                     Intrinsics.checkNotNull(o2);
                     // Multiple selections arrive as clip data items.
                     if (data.getClipData() != null) {

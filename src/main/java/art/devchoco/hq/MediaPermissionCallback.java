@@ -1,5 +1,6 @@
 package art.devchoco.hq;
 
+import android.app.Activity;
 import android.net.Uri;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
@@ -31,7 +32,7 @@ public final class MediaPermissionCallback implements Function1 {
                 final int n = RustWebChromeClient.instanceCount;
                 // The Uri is fixed before the result arrives; the result code only decides whether
                 // it is delivered.
-                final Uri[] value = (activityResult != null && activityResult.getResultCode() == -1) ? new Uri[] { uri } : null;
+                final Uri[] value = (activityResult != null && activityResult.getResultCode() == Activity.RESULT_OK) ? new Uri[] { uri } : null;
                 valueCallback.onReceiveValue(value);
                 return unit;
             }

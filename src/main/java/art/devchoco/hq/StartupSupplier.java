@@ -44,9 +44,9 @@ public final class StartupSupplier implements Function0 {
                     final PackageManager packageManager = applicationContext.getPackageManager();
                     final PackageInfo packageInfo = packageManager.getPackageInfo(applicationContext.getPackageName(), 0);
                     Intrinsics.checkNotNullExpressionValue(packageInfo, "getPackageInfo(...)");
-                    // API 28 and later obtain the version code through B.a_2.b. Older versions
+                    // From API 28 the version code comes through PackageInfoCompat. Older versions
                     // read the int versionCode field.
-                    versionCode = ((Build.VERSION.SDK_INT >= 28) ? PackageInfoCompat.getLongVersionCode(packageInfo) : packageInfo.versionCode);
+                    versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageInfoCompat.getLongVersionCode(packageInfo) : packageInfo.versionCode;
                 }
                 catch (Exception ex) {
                     // Without the installed version, no file can be judged, so none are deleted.
